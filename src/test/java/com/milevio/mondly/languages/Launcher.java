@@ -219,7 +219,8 @@ public class Launcher {
             case "rationale": System.out.println("  rationale " + permissions.shouldShowRational(id)); break;
             case "settings":
                 permissions.openSettings();
-                System.out.println("  started " + shadowOf(activity).getNextStartedActivity());
+                Intent settings = shadowOf(activity).getNextStartedActivity();
+                System.out.println("  started " + settings.getAction() + " " + settings.getDataString());
                 break;
             case "request":
                 permissionAnswered = new CountDownLatch(1);
