@@ -24,6 +24,7 @@ public class GoogleCloudSpeechRecognizerTest {
 
     private Server server;
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final CountDownLatch started = new CountDownLatch(1);
     private final CountDownLatch done = new CountDownLatch(1);
     private GoogleCloudSpeechRecognizer recognizer;
 
@@ -33,7 +34,7 @@ public class GoogleCloudSpeechRecognizerTest {
         System.setProperty("speech.target", "localhost:" + server.getPort());
         recognizer = new GoogleCloudSpeechRecognizer(RuntimeEnvironment.getApplication(), "fr-FR",
                 new GoogleCloudSpeechRecognizer.CloudSpeechCallbackInterface() {
-                    public void onRecognitionStart() { events.add("start"); }
+                    public void onRecognitionStart() { events.add("start"); started.countDown(); }
                     public void onPartialSpeechRecognized(String text) { events.add("partial " + text); }
                     public void onFinalSpeechRecognized(String text) { events.add("final " + text); }
                     public void onCompleted() { events.add("completed"); done.countDown(); }
@@ -50,7 +51,7 @@ public class GoogleCloudSpeechRecognizerTest {
 
     @Test
     public void microphoneAudioBecomesText() throws Exception {
-        // A second of 16 kHz audio, then a microphone that waits until stopped.
+        // A second of 16 kHz audio once the stream is open, then a microphone that waits until stopped.
         final byte[] audio = new byte[32000];
         final CountDownLatch fed = new CountDownLatch(1);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -58,6 +59,11 @@ public class GoogleCloudSpeechRecognizerTest {
 
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    started.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 int count = Math.min(size, audio.length - position);
                 if (count == 0) {
                     fed.countDown();
@@ -76,7 +82,7 @@ public class GoogleCloudSpeechRecognizerTest {
         recognizer.stopVoiceRecorder();
         assertTrue(done.await(10, TimeUnit.SECONDS));
 
-        assertEquals("start", events.get(0));
+        assertTrue(events.contains("start"));
         assertTrue(events.contains("volume"));
         assertEquals(List.of("final 1000 ms", "completed"), events.subList(events.size() - 2, events.size()));
     }

@@ -266,6 +266,7 @@ public class Launcher {
             System.setProperty("speech.target", "localhost:" + CloudSpeechServer.start(0).getPort());
         }
         final byte[] audio = Files.readAllBytes(Paths.get(file));
+        final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch fed = new CountDownLatch(1);
         final CountDownLatch completed = new CountDownLatch(1);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -273,6 +274,12 @@ public class Launcher {
 
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    // The file plays once the stream is open.
+                    started.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 int count = Math.min(size, audio.length - position);
                 if (count <= 0) {
                     // The microphone has nothing more: wait as a blocking read would, until stopped.
@@ -293,7 +300,7 @@ public class Launcher {
         final AtomicInteger volumes = new AtomicInteger();
         GoogleCloudSpeechRecognizer recognizer = new GoogleCloudSpeechRecognizer(activity, "en-US",
                 new GoogleCloudSpeechRecognizer.CloudSpeechCallbackInterface() {
-                    public void onRecognitionStart() { System.out.println("  start"); }
+                    public void onRecognitionStart() { System.out.println("  start"); started.countDown(); }
                     public void onPartialSpeechRecognized(String text) { if (partials.incrementAndGet() == 1) System.out.println("  first partial: " + text); }
                     public void onFinalSpeechRecognized(String text) { System.out.println("  final: " + text); }
                     public void onCompleted() { System.out.println("  completed"); completed.countDown(); }
