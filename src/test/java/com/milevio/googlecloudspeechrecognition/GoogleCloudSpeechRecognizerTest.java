@@ -52,33 +52,10 @@ public class GoogleCloudSpeechRecognizerTest {
     @Test
     public void microphoneAudioBecomesText() throws Exception {
         // A second of 16 kHz audio once the stream is open, then a microphone that waits until stopped.
-        final byte[] audio = new byte[32000];
-        final CountDownLatch fed = new CountDownLatch(1);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private int position;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    started.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                int count = Math.min(size, audio.length - position);
-                if (count == 0) {
-                    fed.countDown();
-                    try {
-                        Thread.sleep(10000);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                position += count;
-                return count;
-            }
-        });
+        PcmMicrophone microphone = new PcmMicrophone(new byte[32000], started);
+        ShadowAudioRecord.setSource(microphone);
         recognizer.startVoiceRecorder();
-        assertTrue(fed.await(10, TimeUnit.SECONDS));
+        assertTrue(microphone.fed.await(10, TimeUnit.SECONDS));
         recognizer.stopVoiceRecorder();
         assertTrue(done.await(10, TimeUnit.SECONDS));
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 
 import com.milevio.googlecloudspeechrecognition.GoogleCloudSpeechRecognizer;
+import com.milevio.googlecloudspeechrecognition.PcmMicrophone;
 import com.milevio.mondlyAR.UnityPlayerExtendedActivity;
 import com.milevio.permissions.PermissionManager;
 import com.milevio.vibrationengine.VibrationGenerator;
@@ -265,37 +266,11 @@ public class Launcher {
         if (System.getProperty("speech.target") == null) {
             System.setProperty("speech.target", "localhost:" + CloudSpeechServer.start(0).getPort());
         }
-        final byte[] audio = Files.readAllBytes(Paths.get(file));
         final CountDownLatch started = new CountDownLatch(1);
-        final CountDownLatch fed = new CountDownLatch(1);
         final CountDownLatch completed = new CountDownLatch(1);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private int position;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    // The file plays once the stream is open.
-                    started.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                int count = Math.min(size, audio.length - position);
-                if (count <= 0) {
-                    // The microphone has nothing more: wait as a blocking read would, until stopped.
-                    fed.countDown();
-                    try {
-                        Thread.sleep(Long.MAX_VALUE);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    return 0;
-                }
-                System.arraycopy(audio, position, data, offset, count);
-                position += count;
-                return count;
-            }
-        });
+        // The file plays once the stream is open.
+        PcmMicrophone microphone = new PcmMicrophone(Files.readAllBytes(Paths.get(file)), started);
+        ShadowAudioRecord.setSource(microphone);
         final AtomicInteger partials = new AtomicInteger();
         final AtomicInteger volumes = new AtomicInteger();
         GoogleCloudSpeechRecognizer recognizer = new GoogleCloudSpeechRecognizer(activity, "en-US",
@@ -309,7 +284,7 @@ public class Launcher {
                 });
         recognizer.shouldReportPartialResults = true;
         recognizer.startVoiceRecorder();
-        fed.await(10, TimeUnit.SECONDS);
+        microphone.fed.await(10, TimeUnit.SECONDS);
         recognizer.stopVoiceRecorder();
         completed.await(10, TimeUnit.SECONDS);
         System.out.println("  partial results: " + partials + ", volume updates: " + volumes);
