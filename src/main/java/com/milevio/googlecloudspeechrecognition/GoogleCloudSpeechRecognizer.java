@@ -74,8 +74,10 @@ public class GoogleCloudSpeechRecognizer {
         mVoiceRecorder = new VoiceRecorder(mVoiceCallback);
         mVoiceRecorder.start();
         // The rate is read after start() because it depends on which candidate rate opened. It is
-        // 0 if no session opened.
-        mSpeech.startRecognizing(mVoiceRecorder.getSampleRate());
+        // 0 if no session opened, and then the recorder has already reported its error.
+        if (mVoiceRecorder.getSampleRate() != 0) {
+            mSpeech.startRecognizing(mVoiceRecorder.getSampleRate());
+        }
     }
 
     public void stopVoiceRecorder() {
@@ -90,7 +92,9 @@ public class GoogleCloudSpeechRecognizer {
 
     public void cancelVoiceRecorder() {
         Log.d("ANDROID","GCS cancel");
-        mVoiceRecorder.stop();
+        if (mVoiceRecorder != null) {
+            mVoiceRecorder.stop();
+        }
     }
 
     public final VoiceRecorder.Callback mVoiceCallback = new VoiceRecorder.Callback() {
@@ -158,6 +162,10 @@ public class GoogleCloudSpeechRecognizer {
     public void shutDownSpeech() {
         // The listener is removed before shutdown so no events arrive during teardown. mSpeech is
         // null afterwards.
+        if (mVoiceRecorder != null) {
+            mVoiceRecorder.stop();
+            mVoiceRecorder = null;
+        }
         removeSpeechListener();
         Log.i("Ciob", "Speech Listener Removed");
         mSpeech.shutDownSpeech();

@@ -55,16 +55,18 @@ public class VoiceRecorder {
         Log.d("ANDROID","Voice recorder stop");
         if (mThread != null) {
             // The worker checks for interruption only before each read, so a read already under
-            // way finishes first.
+            // way finishes first; the lock holds the release back until it has.
             mThread.interrupt();
             mThread = null;
         }
-        if (mAudioRecord != null) {
-            mAudioRecord.stop();
-            mAudioRecord.release();
-            mAudioRecord = null;
+        synchronized (this) {
+            if (mAudioRecord != null) {
+                mAudioRecord.stop();
+                mAudioRecord.release();
+                mAudioRecord = null;
+            }
+            mBuffer = null;
         }
-        mBuffer = null;
     }
 
     public int getSampleRate() {
@@ -105,15 +107,21 @@ public class VoiceRecorder {
         @Override
         public void run() {
             while (true) {
-                if(Thread.currentThread().isInterrupted()) {
-                    break;
+                synchronized (VoiceRecorder.this) {
+                    if(Thread.currentThread().isInterrupted()) {
+                        break;
+                    }
+                    final int size = mAudioRecord.read(mBuffer, 0, mBuffer.length);
+                    // An error code or an empty read is no audio.
+                    if (size <= 0) {
+                        continue;
+                    }
+                    mCallback.onVoice(mBuffer, size);
+
+                    float decibel = computeDecibels(mBuffer, size);
+
+                    mCallback.onUpdateVolume(decibel);
                 }
-                final int size = mAudioRecord.read(mBuffer, 0, mBuffer.length);
-                mCallback.onVoice(mBuffer, size);
-
-                float decibel = computeDecibels(mBuffer, size);
-
-                mCallback.onUpdateVolume(decibel);
             }
         }
         private float computeDecibels(byte[] data, int size){

@@ -40,7 +40,7 @@ public class UnityPlayerExtendedActivity extends UnityPlayerActivity {
 
     /**
      * Set at the end of onCreate and read by the static receiver; null until the first onCreate
-     * finishes.
+     * finishes, and again once that activity is destroyed.
      */
     private static UnityPlayerExtendedActivity instance = null;
 
@@ -79,6 +79,9 @@ public class UnityPlayerExtendedActivity extends UnityPlayerActivity {
             }
         }catch (Exception e){
             Log.e("MondlyAR", "Unable to unregister cordova receiver: " + e.getMessage());
+        }
+        if (instance == this) {
+            instance = null;
         }
         super.onDestroy();
     }

@@ -1,6 +1,7 @@
 package com.milevio.googlecloudspeechrecognition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -15,6 +16,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import cloudspeech.CloudSpeechServer;
 import io.grpc.Server;
@@ -57,11 +60,43 @@ public class GoogleCloudSpeechRecognizerTest {
         recognizer.startVoiceRecorder();
         assertTrue(microphone.fed.await(10, TimeUnit.SECONDS));
         recognizer.stopVoiceRecorder();
+        recognizer.cancelVoiceRecorder();
         assertTrue(done.await(10, TimeUnit.SECONDS));
 
         assertTrue(events.contains("start"));
         assertTrue(events.contains("volume"));
         assertEquals(List.of("final 1000 ms", "completed"), events.subList(events.size() - 2, events.size()));
+    }
+
+    @Test
+    public void stopWaitsForTheReadUnderWay() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        // A microphone read that, like a real one, completes its buffer even when interrupted.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                reading.countDown();
+                Uninterruptibles.awaitUninterruptibly(go);
+                return size;
+            }
+        });
+        List<byte[]> voiced = new CopyOnWriteArrayList<>();
+        VoiceRecorder recorder = new VoiceRecorder(new VoiceRecorder.Callback() {
+            public void onVoice(byte[] data, int size) { voiced.add(data); }
+            public void onVoiceError(String errorMessage) { }
+            public void onUpdateVolume(float decibel) { }
+        });
+        recorder.start();
+        reading.await();
+        Thread stopper = new Thread(recorder::stop);
+        stopper.start();
+        while (stopper.isAlive() && stopper.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(10);
+        }
+        go.countDown();
+        stopper.join();
+        assertEquals(1, voiced.size());
+        assertNotNull(voiced.get(0));
     }
 
     @Test
