@@ -87,8 +87,7 @@ public class MainActivity extends CordovaActivity {
     private String getCustomUserAgent() {
         String cordovaUserAgent = "PackageName/" + getPackageName();
         String appUserAgent = getString(R.string.user_agent_suffix);
-        String customUserAgent = cordovaUserAgent + " " + appUserAgent;
-        return customUserAgent;
+        return cordovaUserAgent + " " + appUserAgent;
     }
 
     /**
