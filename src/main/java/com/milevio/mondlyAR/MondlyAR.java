@@ -34,8 +34,7 @@ public class MondlyAR extends CordovaPlugin {
                         result.put("availability", availability.toString());
                     } catch (JSONException e) { /* ignored */ }
 
-                    PluginResult resultResponse = new  PluginResult(PluginResult.Status.OK, result);
-                    callbackContext.sendPluginResult(resultResponse);
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
 
                 }
             });
